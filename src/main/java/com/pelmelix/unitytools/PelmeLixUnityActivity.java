@@ -167,8 +167,8 @@ public class PelmeLixUnityActivity extends com.unity3d.player.UnityPlayerActivit
         activity = this;
         activityActive = true;
 
-        // onResume repeats this call with getIntent(). onNewIntent never calls setIntent, so both
-        // calls see the original launch intent.
+        // onResume repeats this call with getIntent(), which onNewIntent replaces with the newest
+        // intent.
         com.swrve.unity.gcm.MainActivity.processIntent(getApplicationContext(), getIntent());
     }
 
@@ -180,8 +180,8 @@ public class PelmeLixUnityActivity extends com.unity3d.player.UnityPlayerActivit
 
     @Override
     public void onNewIntent(Intent intent) {
-        // Only the Unity forwarding runs for new intents, and getIntent() keeps returning the
-        // launch intent.
+        // The new intent becomes getIntent(), so onResume hands it to Swrve.
+        setIntent(intent);
         handleActivityIntent(intent);
     }
 
