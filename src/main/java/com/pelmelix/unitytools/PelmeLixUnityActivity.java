@@ -43,7 +43,7 @@ public class PelmeLixUnityActivity extends com.unity3d.player.UnityPlayerActivit
         return activity;
     }
 
-    private String googleAdId = null;
+    private volatile String googleAdId = null;
 
 
     /**
