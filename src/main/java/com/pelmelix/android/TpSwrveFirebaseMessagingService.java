@@ -13,8 +13,7 @@ public class TpSwrveFirebaseMessagingService extends SwrveFirebaseMessagingServi
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Context context = getApplicationContext();
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
         // A missing key counts as on; any stored value other than 1 drops the message without
         // passing it to Swrve.
         int pushNotificationOn = prefs.getInt("TPPushNotificationOn", 1);

@@ -35,7 +35,7 @@ public class TpLocalNotifReceiver extends BroadcastReceiver {
         // From Android 8 the sound belongs to the channel, so each sound gets a channel of its own.
         String channelId = "tp_local_" + sound;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, "Local notifications", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(soundUri, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             notificationManager.createNotificationChannel(channel);

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import org.json.JSONObject;
@@ -52,11 +53,11 @@ public class UnitySupportTest extends UnityTestBase {
     public void permissionStatusTellsGrantedRationaleAndNeverAsked() {
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(UnitySupport.PERMISSION_RESPONSE_GRANTED, UnitySupport.getPermissionStatus(activity, Manifest.permission.CAMERA));
-        assertEquals(0, UnitySupport.checkSelfPermission(activity, Manifest.permission.CAMERA));
+        assertEquals(PackageManager.PERMISSION_GRANTED, UnitySupport.checkSelfPermission(activity, Manifest.permission.CAMERA));
 
         shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         assertEquals(1, UnitySupport.getPermissionStatus(activity, Manifest.permission.RECORD_AUDIO));
-        assertEquals(-1, UnitySupport.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO));
+        assertEquals(PackageManager.PERMISSION_DENIED, UnitySupport.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO));
         assertTrue(UnitySupport.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO));
 
         assertEquals(2, UnitySupport.getPermissionStatus(activity, Manifest.permission.READ_CONTACTS));
