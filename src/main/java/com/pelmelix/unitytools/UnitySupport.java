@@ -74,9 +74,9 @@ public class UnitySupport {
      */
     public static void setTrackingIsReady() {
         trackingReady = true;
-        String pendingIntru = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), "pendingNtifLaunchAction");
-        if(pendingIntru != null && !pendingIntru.equals("")) {
-            UnitySupport.sendUnityMessage(UnitySupport.METHOD_LAUNCH_FROM_PUSH, pendingIntru);
+        String pendingNtifLaunchAction = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), "pendingNtifLaunchAction");
+        if(pendingNtifLaunchAction != null && !pendingNtifLaunchAction.equals("")) {
+            UnitySupport.sendUnityMessage(UnitySupport.METHOD_LAUNCH_FROM_PUSH, pendingNtifLaunchAction);
         }
 
         String pendingUrlData = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), "pendingLaunchData");
@@ -213,12 +213,12 @@ public class UnitySupport {
      * PROVIDE_RATIONALE means an earlier denial. CAN_REQUEST covers both never asked and
      * permanently denied, since the rationale check is false in both cases.
      */
-    public static int getPermissionStatus(Activity activity, String fakePermission) {
-        if(ContextCompat.checkSelfPermission(activity, fakePermission) == PackageManager.PERMISSION_GRANTED) {
+    public static int getPermissionStatus(Activity activity, String permission) {
+        if(ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return PERMISSION_RESPONSE_GRANTED;
         }
         else {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(activity, fakePermission)) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return PERMISSION_RESPONSE_PROVIDE_RATIONALE;
             }
             else {
