@@ -156,7 +156,7 @@ public class UnitySupport {
             public void run() {
 
                 ArrayList<Integer> arr = new ArrayList<>();
-                int a = arr.get(1);
+                arr.get(1);
             }
         });
     }
